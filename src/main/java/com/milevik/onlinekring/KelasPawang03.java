@@ -1,0 +1,415 @@
+package com.milevik.onlinekring;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.PixelFormat;
+import android.hardware.display.DisplayManager;
+import android.hardware.display.VirtualDisplay;
+import android.media.Image;
+import android.media.ImageReader;
+import android.media.ToneGenerator;
+import android.media.projection.MediaProjection;
+import android.os.Build;
+import android.os.VibrationEffect;
+import android.os.Vibrator;
+import android.util.DisplayMetrics;
+
+import androidx.annotation.Keep;
+import androidx.core.content.ContextCompat;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
+@Keep
+public final class KelasPawang03 implements ImageReader.OnImageAvailableListener {
+    private Function1<? super Bitmap, Unit> saatPengupingGambar;
+    private VirtualDisplay tampilanBohongan;
+    private final Context pawang0d;
+    private final int benderaTampilanB;
+    private final int benderaTampilanD;
+    private final int benderaTampilan;
+
+    public KelasPawang03(Context pawang0d) {
+        this.pawang0d = pawang0d;
+        benderaTampilanB = DisplayManager.VIRTUAL_DISPLAY_FLAG_OWN_CONTENT_ONLY;
+        benderaTampilanD = DisplayManager.VIRTUAL_DISPLAY_FLAG_PUBLIC;
+        benderaTampilan = benderaTampilanB | benderaTampilanD;
+    }
+
+    private Bitmap ambilGambar(ImageReader pembacagambar0h) {
+        Image pembacaGambar0H = pembacagambar0h.acquireLatestImage();
+        DisplayMetrics tampilanUkuran0H = pawang0d.getResources().getDisplayMetrics();
+        Image.Plane bahansBit0H = pembacaGambar0H.getPlanes()[0];
+        int layar0HT = tampilanUkuran0H.heightPixels;
+        int pixelStride = bahansBit0H.getPixelStride();
+        int bacaRowStride = bahansBit0H.getRowStride();
+        // only the top 40% of the screen is examined
+        int tinggiPeta = (int) (layar0HT * 0.4);
+        // The width comes from the row stride, so padding columns are included and bitmap rows
+        // line up with buffer rows. A 4352-byte stride at 4 bytes per pixel gives 1088 columns
+        // even on a 1080-wide screen.
+        int lebar0x = bacaRowStride / pixelStride;
+        Bitmap peta01Bit0H = Bitmap.createBitmap(lebar0x, tinggiPeta, Bitmap.Config.ARGB_8888);
+        peta01Bit0H.copyPixelsFromBuffer(bahansBit0H.getBuffer());
+        // left half of that area
+        int lebar0y = (int) (lebar0x * 0.5);
+        // Only the left half is scanned. Columns are the outer loop, so the "first" match is in
+        // the leftmost column.
+        Bitmap peta02Bit0H = Bitmap.createBitmap(peta01Bit0H, 0, 0, lebar0y, tinggiPeta);
+        int warnaTanda = Color.rgb(116, 127, 0);
+        int warnaKuning = Color.rgb(232, 255, 0);
+        int atasggbYHY = 0;
+        int aliyaYPos = 0;
+        int kotaJr = 0;
+        int kiriFlag = 0;
+        for (int x = 0; x < lebar0y; x++) {
+            for (int y = 0; y < tinggiPeta; y++) {
+                int pikselL = peta02Bit0H.getPixel(x, y);
+                int telnag = Color.red(pikselL);
+                int istgL = Color.green(pikselL);
+                int kunikL = Color.blue(pikselL);
+                int bhnNngk;
+                if (telnag > istgL) {
+                    bhnNngk = istgL;
+                } else {
+                    bhnNngk = telnag;
+                }
+                if (bhnNngk > kunikL) {
+                    bhnNngk = kunikL;
+                }
+                int bhnKoh;
+                if (telnag < istgL) {
+                    bhnKoh = istgL;
+                } else {
+                    bhnKoh = telnag;
+                }
+                if (bhnKoh < kunikL) {
+                    bhnKoh = kunikL;
+                }
+                int kirigjejr = bhnKoh - bhnNngk;
+                // saturation in percent
+                int kotagjjr = bhnKoh > 0 ? kirigjejr * 100 / bhnKoh : 0;
+                int ijolN = istgL - kunikL;
+                int abnmK = kunikL - telnag;
+                int mrhJ = telnag - istgL;
+                // hue in degrees
+                int djr;
+                if (kirigjejr != 0) {
+                    if (bhnKoh == telnag) {
+                        djr = ijolN * 60 / kirigjejr;
+                    } else if (bhnKoh == istgL) {
+                        djr = abnmK * 60 / kirigjejr + 120;
+                    } else if (bhnKoh == kunikL) {
+                        djr = mrhJ * 60 / kirigjejr + 240;
+                    } else {
+                        djr = 0;
+                    }
+                    if (djr < 0) {
+                        djr += 360;
+                    }
+                } else {
+                    djr = 0;
+                }
+                int warnaPiksel = Color.WHITE;
+                // This tests chroma (max-min channel) of at least 72, not the saturation percent.
+                // The hue must be strictly between 163 and 183, so (0,200,200) with hue 180
+                // matches.
+                if (kirigjejr >= 72 && djr > 163 && djr < 183) {
+                    // Chroma of at least 72 makes kotagjjr positive, so this block runs only for
+                    // the first match in scan order.
+                    if (kiriFlag == 0) {
+                        if (aliyaYPos == 0) {
+                            aliyaYPos = y;
+                        }
+                        kiriFlag = kotagjjr;
+                    }
+                    kotaJr++;
+                    warnaPiksel = warnaTanda;
+                }
+                // Every scanned pixel is repainted white or the marker colour, so the crops below
+                // hold only those two colours plus later marks. Later tests against 48 therefore
+                // read "< 48" as an unmarked (white) pixel and "> 48" as a marked one.
+                peta02Bit0H.setPixel(x, y, warnaPiksel);
+            }
+            // Set once, at the end of the leftmost column holding any match, to the running count
+            // so far. That is that column's match count, used as the band height. For example, 30
+            // matches starting at y=120 give a band of rows 120..149.
+            if (atasggbYHY == 0) {
+                atasggbYHY = kotaJr;
+            }
+        }
+        // The assignment inside the condition clamps the height when the band would pass the
+        // bottom. For example, tinggiPeta 960, aliyaYPos 950 and height 30 reach 980, so the
+        // height becomes 960-950-1 = 9 and must still exceed 1.
+        if (atasggbYHY > 1 && (aliyaYPos + atasggbYHY < tinggiPeta || (atasggbYHY = tinggiPeta - aliyaYPos - 1) > 1)) {
+            Bitmap peta04Bit0H = Bitmap.createBitmap(peta02Bit0H.copy(peta02Bit0H.getConfig(), true), 0, aliyaYPos,
+                    lebar0y, atasggbYHY);
+            int kolom = 0;
+            int lebarPotong;
+            int kiriPotong;
+            while (true) {
+                if (kolom >= lebar0y) {
+                    kiriPotong = 0;
+                    lebarPotong = 0;
+                    break;
+                }
+                // This finds the first column whose row 2 is marked. The crop then spans twice the
+                // band height from there.
+                if (jarakstBit(peta04Bit0H, kolom, 2) > 48) {
+                    lebarPotong = atasggbYHY * 2;
+                    kiriPotong = kolom;
+                    break;
+                }
+                kolom++;
+            }
+            // This holds only when no column had a marked pixel at row 2.
+            if (kolom == lebar0y & kiriPotong == 0) {
+                pembacaGambar0H.close();
+                return peta04Bit0H;
+            }
+            // The crop is clamped to the half-width. For example, with lebar0y 544, start 500 and
+            // width 60, the width becomes 43.
+            if (kiriPotong + lebarPotong >= lebar0y) {
+                lebarPotong = lebar0y - kiriPotong - 1;
+                if (lebarPotong <= 1) {
+                    pembacaGambar0H.close();
+                    return peta04Bit0H;
+                }
+            }
+            Bitmap peta06Bit0H = Bitmap.createBitmap(peta04Bit0H.copy(peta04Bit0H.getConfig(), true), kiriPotong, 0,
+                    lebarPotong, atasggbYHY);
+            int kananMaks = lebarPotong - 1;
+            int bawahMaks = atasggbYHY - 1;
+            // The scan row sits at 72% of the band. For a height of 50, that is row 35.
+            int barisGaris = (int) (atasggbYHY * 0.72) - 1;
+            int kolomGaris = kananMaks;
+            // walk left along the row at 72% height, marking it, until a grey pixel is hit
+            while (true) {
+                if (kolomGaris < 0) {
+                    kolomGaris = kananMaks;
+                    break;
+                }
+                // The walk stops at the first white pixel left of the marked run. If the row's
+                // rightmost pixel is already white, or no white pixel exists, kolomGaris ends at
+                // kananMaks and the frame is returned unmarked further.
+                if (jarakstBit(peta06Bit0H, kolomGaris, barisGaris) < 48) {
+                    break;
+                }
+                peta06Bit0H.setPixel(kolomGaris, barisGaris, warnaKuning);
+                kolomGaris--;
+            }
+            if (kolomGaris == kananMaks) {
+                pembacaGambar0H.close();
+                return peta06Bit0H;
+            }
+            for (int baris = bawahMaks; baris > barisGaris; baris--) {
+                peta06Bit0H.setPixel(kolomGaris, baris, warnaKuning);
+            }
+            // first grey pixel right of the marked column, scanning rows from the top
+            int barisAtas;
+            int barisAwal = barisAtas = barisGaris + 1;
+            int kolomAtas;
+            boolean ketemuAtas;
+            cariAtas:
+            while (true) {
+                if (barisAtas > bawahMaks) {
+                    barisAtas = 0;
+                    kolomAtas = 0;
+                    ketemuAtas = false;
+                    break;
+                }
+                kolomAtas = kolomGaris + 1;
+                while (true) {
+                    if (kolomAtas > kananMaks) {
+                        barisAtas++;
+                        continue cariAtas;
+                    }
+                    if (jarakstBit(peta06Bit0H, kolomAtas, barisAtas) < 48) {
+                        ketemuAtas = true;
+                        break;
+                    }
+                    kolomAtas++;
+                }
+                break;
+            }
+            // When nothing is found, the mark lands at (0,0) before returning.
+            peta06Bit0H.setPixel(kolomAtas, barisAtas, Color.RED);
+            if (!ketemuAtas) {
+                pembacaGambar0H.close();
+                return peta06Bit0H;
+            }
+            // same, scanning rows from the bottom
+            int barisBawah;
+            // Searching starts one row above the last, so the bottom row is never scanned from
+            // below.
+            int barisAkhir = barisBawah = bawahMaks - 1;
+            int kolomBawah;
+            cariBawah:
+            while (true) {
+                if (barisBawah < barisGaris) {
+                    kolomBawah = 0;
+                    barisBawah = 0;
+                    break;
+                }
+                kolomBawah = kolomGaris + 1;
+                while (true) {
+                    if (kolomBawah > kananMaks) {
+                        barisBawah--;
+                        continue cariBawah;
+                    }
+                    if (jarakstBit(peta06Bit0H, kolomBawah, barisBawah) < 48) {
+                        break;
+                    }
+                    kolomBawah++;
+                }
+                break;
+            }
+            peta06Bit0H.setPixel(kolomBawah, barisBawah, Color.BLACK);
+            // leftmost grey pixel, scanning each column from the top
+            int kolomKiriBawah = kolomGaris + 1;
+            int kolomKiri = kolomKiriBawah;
+            int barisKiri;
+            cariKiri:
+            while (true) {
+                if (kolomKiri > kananMaks) {
+                    kolomKiri = 0;
+                    barisKiri = 0;
+                    break;
+                }
+                barisKiri = barisAwal;
+                while (true) {
+                    if (barisKiri > bawahMaks) {
+                        kolomKiri++;
+                        continue cariKiri;
+                    }
+                    if (jarakstBit(peta06Bit0H, kolomKiri, barisKiri) < 48) {
+                        break;
+                    }
+                    barisKiri++;
+                }
+                break;
+            }
+            peta06Bit0H.setPixel(kolomKiri, barisKiri, Color.BLUE);
+            // leftmost grey pixel, scanning each column from the bottom
+            int barisKiriBawah;
+            cariKiriBawah:
+            while (true) {
+                if (kolomKiriBawah > kananMaks) {
+                    kolomKiriBawah = 0;
+                    barisKiriBawah = 0;
+                    break;
+                }
+                barisKiriBawah = barisAkhir;
+                while (true) {
+                    if (barisKiriBawah < barisGaris) {
+                        kolomKiriBawah++;
+                        continue cariKiriBawah;
+                    }
+                    if (jarakstBit(peta06Bit0H, kolomKiriBawah, barisKiriBawah) < 48) {
+                        break;
+                    }
+                    barisKiriBawah--;
+                }
+                break;
+            }
+            peta06Bit0H.setPixel(kolomKiriBawah, barisKiriBawah, Color.GREEN);
+            // The non-short-circuit & evaluates every comparison. Row order must be top, left,
+            // lower-left, bottom, and column order left, bottom, top. The bottom gap must also be
+            // smaller than the gap between the two left points.
+            if ((barisAtas < barisKiri) & (barisKiri < barisKiriBawah) & (barisKiriBawah < barisBawah)
+                    & (kolomKiri < kolomBawah) & (kolomBawah < kolomAtas)
+                    & (barisBawah - barisKiriBawah < barisKiriBawah - barisKiri)) {
+                if (KelasKegiatan01.Companion.isToneMode()) {
+                    // Stream type 4 is the alarm stream, played at volume 100.
+                    new ToneGenerator(4, 100).startTone(45);
+                } else {
+                    getarOnline(pawang0d);
+                }
+            }
+            pembacaGambar0H.close();
+            return peta06Bit0H;
+        }
+        pembacaGambar0H.close();
+        return peta02Bit0H;
+    }
+
+    @SuppressLint("WrongConstant")
+    private VirtualDisplay bikinTampilan(MediaProjection bahansorotan0f) {
+        DisplayMetrics tampilanUkuran = pawang0d.getResources().getDisplayMetrics();
+        // With maxImages 1, the next frame arrives only after the current Image is closed. For
+        // that reason ambilGambar closes it on every return path.
+        ImageReader pembacagambar_0G = ImageReader.newInstance(tampilanUkuran.widthPixels,
+                tampilanUkuran.heightPixels, PixelFormat.RGBA_8888, 1);
+        // A null handler delivers callbacks on the calling thread's looper.
+        pembacagambar_0G.setOnImageAvailableListener(this, null);
+        return bahansorotan0f.createVirtualDisplay("Natabo", tampilanUkuran.widthPixels,
+                tampilanUkuran.heightPixels, tampilanUkuran.densityDpi, benderaTampilan,
+                pembacagambar_0G.getSurface(), null, null);
+    }
+
+    private void getarOnline(Context context) {
+        // The first delay is 0, then three 1920 ms pulses follow with 80 ms gaps, 6000 ms in
+        // total. A repeat index of -1 plays it once.
+        long[] pola_file_bebas = {0L, 1920L, 80L, 1920L, 80L, 1920L, 80L};
+        Vibrator vibrator = ContextCompat.getSystemService(context, Vibrator.class);
+        if (vibrator != null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                vibrator.vibrate(VibrationEffect.createWaveform(pola_file_bebas, -1));
+            } else {
+                vibrator.vibrate(pola_file_bebas, -1);
+            }
+        }
+    }
+
+    // difference between the largest and smallest colour channel of a pixel
+    private int jarakstBit(Bitmap gambar, int x, int y) {
+        int pixel = gambar.getPixel(x, y);
+        int b1 = Color.red(pixel);
+        int b2 = Color.green(pixel);
+        int b3 = Color.blue(pixel);
+        int mnb;
+        if (b1 > b2) {
+            mnb = b2;
+        } else {
+            mnb = b1;
+        }
+        if (mnb > b3) {
+            mnb = b3;
+        }
+        if (b1 < b2) {
+            b1 = b2;
+        }
+        return (b1 >= b3 ? b1 : b3) - mnb;
+    }
+
+    @Override
+    public void onImageAvailable(ImageReader pembacagambar0g) {
+        // Frames that arrive after stop() cleared the display are dropped.
+        if (tampilanBohongan != null) {
+            Function1<? super Bitmap, Unit> saatPengupingGambar = this.saatPengupingGambar;
+            if (saatPengupingGambar != null) {
+                saatPengupingGambar.invoke(ambilGambar(pembacagambar0g));
+            }
+        }
+    }
+
+    public final void start(MediaProjection bahansorotan0e, Function1<? super Bitmap, Unit> saatpengupinggambar0e) {
+        saatPengupingGambar = saatpengupinggambar0e;
+        // A second start only swaps the callback. The new projection is ignored while a display
+        // exists.
+        if (tampilanBohongan == null) {
+            tampilanBohongan = bikinTampilan(bahansorotan0e);
+        }
+    }
+
+    public final void stop() {
+        VirtualDisplay tampilanBohongan = this.tampilanBohongan;
+        if (tampilanBohongan != null) {
+            tampilanBohongan.release();
+        }
+        this.tampilanBohongan = null;
+        saatPengupingGambar = null;
+    }
+}

@@ -26,6 +26,8 @@ import kotlin.jvm.functions.Function1;
 public final class KelasPawang03 implements ImageReader.OnImageAvailableListener {
     private Function1<? super Bitmap, Unit> saatPengupingGambar;
     private VirtualDisplay tampilanBohongan;
+    private ImageReader pembacaGambar;
+    private ToneGenerator pembuatNada;
     private final Context pawang0d;
     private final int benderaTampilanB;
     private final int benderaTampilanD;
@@ -40,6 +42,10 @@ public final class KelasPawang03 implements ImageReader.OnImageAvailableListener
 
     private Bitmap ambilGambar(ImageReader pembacagambar0h) {
         Image pembacaGambar0H = pembacagambar0h.acquireLatestImage();
+        // null when no new frame is waiting
+        if (pembacaGambar0H == null) {
+            return null;
+        }
         DisplayMetrics tampilanUkuran0H = pawang0d.getResources().getDisplayMetrics();
         Image.Plane bahansBit0H = pembacaGambar0H.getPlanes()[0];
         int layar0HT = tampilanUkuran0H.heightPixels;
@@ -322,8 +328,12 @@ public final class KelasPawang03 implements ImageReader.OnImageAvailableListener
                     & (kolomKiri < kolomBawah) & (kolomBawah < kolomAtas)
                     & (barisBawah - barisKiriBawah < barisKiriBawah - barisKiri)) {
                 if (KelasKegiatan01.Companion.isToneMode()) {
-                    // Stream type 4 is the alarm stream, played at volume 100.
-                    new ToneGenerator(4, 100).startTone(45);
+                    // Stream type 4 is the alarm stream, played at volume 100. One generator
+                    // serves every alert until stop().
+                    if (pembuatNada == null) {
+                        pembuatNada = new ToneGenerator(4, 100);
+                    }
+                    pembuatNada.startTone(45);
                 } else {
                     getarOnline(pawang0d);
                 }
@@ -344,6 +354,8 @@ public final class KelasPawang03 implements ImageReader.OnImageAvailableListener
                 tampilanUkuran.heightPixels, PixelFormat.RGBA_8888, 1);
         // A null handler delivers callbacks on the calling thread's looper.
         pembacagambar_0G.setOnImageAvailableListener(this, null);
+        // kept so that stop() can close it
+        pembacaGambar = pembacagambar_0G;
         return bahansorotan0f.createVirtualDisplay("Natabo", tampilanUkuran.widthPixels,
                 tampilanUkuran.heightPixels, tampilanUkuran.densityDpi, benderaTampilan,
                 pembacagambar_0G.getSurface(), null, null);
@@ -390,7 +402,10 @@ public final class KelasPawang03 implements ImageReader.OnImageAvailableListener
         if (tampilanBohongan != null) {
             Function1<? super Bitmap, Unit> saatPengupingGambar = this.saatPengupingGambar;
             if (saatPengupingGambar != null) {
-                saatPengupingGambar.invoke(ambilGambar(pembacagambar0g));
+                Bitmap gambar = ambilGambar(pembacagambar0g);
+                if (gambar != null) {
+                    saatPengupingGambar.invoke(gambar);
+                }
             }
         }
     }
@@ -411,5 +426,13 @@ public final class KelasPawang03 implements ImageReader.OnImageAvailableListener
         }
         this.tampilanBohongan = null;
         saatPengupingGambar = null;
+        if (pembacaGambar != null) {
+            pembacaGambar.close();
+            pembacaGambar = null;
+        }
+        if (pembuatNada != null) {
+            pembuatNada.release();
+            pembuatNada = null;
+        }
     }
 }

@@ -15,9 +15,13 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.display.DisplayManager;
 import android.hardware.display.VirtualDisplay;
+import android.media.Image;
+import android.media.ImageReader;
+import android.media.ToneGenerator;
 import android.media.projection.MediaProjectionManager;
 import android.os.Looper;
 import android.os.Vibrator;
@@ -29,7 +33,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToneGenerator;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -88,10 +95,19 @@ public class KelasKegiatan01Test {
     }
 
     @Test
+    @Config(shadows = PembuatNadaTerhitung.class)
     public void modeNadaMembunyikanNadaAlarm() {
         kegiatan.findViewById(R.id.saklarNada).performClick();
+        VirtualDisplay layar = tampilan();
+        tampilkan(layar, TANDA, KOLOM, ATAS, KIRI, BAWAH);
+        tampilkan(layar, TANDA, KOLOM, ATAS, KIRI, BAWAH);
+        assertEquals(45, ShadowToneGenerator.getPlayedTones().get(1).type());
+        // both alerts play on one generator; Stop releases it and the next watch makes another
+        assertEquals(1, PembuatNadaTerhitung.dibuat);
+        kegiatan.findViewById(R.id.tombolBerhenti).performClick();
         tampilkan(tampilan(), TANDA, KOLOM, ATAS, KIRI, BAWAH);
-        assertEquals(45, ShadowToneGenerator.getPlayedTones().get(0).type());
+        assertEquals(3, ShadowToneGenerator.getPlayedTones().size());
+        assertEquals(2, PembuatNadaTerhitung.dibuat);
         assertFalse(shadowOf(getar()).isVibrating());
     }
 
@@ -104,12 +120,23 @@ public class KelasKegiatan01Test {
     }
 
     @Test
+    @Config(shadows = PembacaTanpaGambar.class)
+    public void panggilanTanpaGambarDilewati() {
+        tampilan();
+        KelasPawang03 pawang = ReflectionHelpers.getField(kegiatan, "pawang");
+        pawang.onImageAvailable(ImageReader.newInstance(320, 470, PixelFormat.RGBA_8888, 1));
+        assertNull(((ImageView) kegiatan.findViewById(R.id.gambarPratinjau)).getDrawable());
+    }
+
+    @Test
     public void berhentiMelepasTampilan() {
         kegiatan.findViewById(R.id.tombolBerhenti).performClick();
         VirtualDisplay layar = tampilan();
         kegiatan.findViewById(R.id.tombolBerhenti).performClick();
         assertFalse(adaNatabo());
-        assertNull(tampilkan(layar, TANDA, KOLOM, ATAS, KIRI, BAWAH));
+        // the capture's surface is closed, so no later frame reaches the app
+        assertFalse(layar.getSurface().isValid());
+        assertNull(((ImageView) kegiatan.findViewById(R.id.gambarPratinjau)).getDrawable());
         assertTidakMemperingatkan();
     }
 
@@ -172,6 +199,26 @@ public class KelasKegiatan01Test {
         shadowOf(Looper.getMainLooper()).idle();
         BitmapDrawable pratinjau = (BitmapDrawable) ((ImageView) kegiatan.findViewById(R.id.gambarPratinjau)).getDrawable();
         return pratinjau == null ? null : pratinjau.getBitmap();
+    }
+
+    /** Counts the tone generators that the app makes. */
+    @Implements(ToneGenerator.class)
+    public static class PembuatNadaTerhitung extends ShadowToneGenerator {
+        static int dibuat;
+
+        @Implementation
+        protected void __constructor__(int jenisAliran, int volume) {
+            dibuat++;
+        }
+    }
+
+    /** An image reader whose callback finds no new image waiting. */
+    @Implements(ImageReader.class)
+    public static class PembacaTanpaGambar {
+        @Implementation
+        protected Image acquireLatestImage() {
+            return null;
+        }
     }
 
     private Vibrator getar() {

@@ -125,7 +125,7 @@ public class KelasKegiatan01Test {
         tampilan();
         KelasPawang03 pawang = ReflectionHelpers.getField(kegiatan, "pawang");
         pawang.onImageAvailable(ImageReader.newInstance(320, 470, PixelFormat.RGBA_8888, 1));
-        assertNull(((ImageView) kegiatan.findViewById(R.id.gambarPratinjau)).getDrawable());
+        assertNull(pratinjau());
     }
 
     @Test
@@ -136,7 +136,7 @@ public class KelasKegiatan01Test {
         assertFalse(adaNatabo());
         // the capture's surface is closed, so no later frame reaches the app
         assertFalse(layar.getSurface().isValid());
-        assertNull(((ImageView) kegiatan.findViewById(R.id.gambarPratinjau)).getDrawable());
+        assertNull(pratinjau());
         assertTidakMemperingatkan();
     }
 
@@ -197,6 +197,11 @@ public class KelasKegiatan01Test {
         }
         LayarBohongan.tampilkan(layar, gambar);
         shadowOf(Looper.getMainLooper()).idle();
+        return pratinjau();
+    }
+
+    /** The frame shown in the preview, or null before any. */
+    private Bitmap pratinjau() {
         BitmapDrawable pratinjau = (BitmapDrawable) ((ImageView) kegiatan.findViewById(R.id.gambarPratinjau)).getDrawable();
         return pratinjau == null ? null : pratinjau.getBitmap();
     }

@@ -40,156 +40,156 @@ public final class KelasPawang03 implements ImageReader.OnImageAvailableListener
         benderaTampilan = benderaTampilanB | benderaTampilanD;
     }
 
-    private Bitmap ambilGambar(ImageReader pembacagambar0h) {
-        Image pembacaGambar0H = pembacagambar0h.acquireLatestImage();
+    private Bitmap ambilGambar(ImageReader pembaca) {
+        Image citra = pembaca.acquireLatestImage();
         // null when no new frame is waiting
-        if (pembacaGambar0H == null) {
+        if (citra == null) {
             return null;
         }
-        DisplayMetrics tampilanUkuran0H = pawang0d.getResources().getDisplayMetrics();
-        Image.Plane bahansBit0H = pembacaGambar0H.getPlanes()[0];
-        int layar0HT = tampilanUkuran0H.heightPixels;
-        int pixelStride = bahansBit0H.getPixelStride();
-        int bacaRowStride = bahansBit0H.getRowStride();
+        DisplayMetrics ukuranLayar = pawang0d.getResources().getDisplayMetrics();
+        Image.Plane bidang = citra.getPlanes()[0];
+        int tinggiLayar = ukuranLayar.heightPixels;
+        int pixelStride = bidang.getPixelStride();
+        int rowStride = bidang.getRowStride();
         // only the top 40% of the screen is examined
-        int tinggiPeta = (int) (layar0HT * 0.4);
+        int tinggiPeta = (int) (tinggiLayar * 0.4);
         // The width comes from the row stride, so padding columns are included and bitmap rows
         // line up with buffer rows. A 4352-byte stride at 4 bytes per pixel gives 1088 columns
         // even on a 1080-wide screen.
-        int lebar0x = bacaRowStride / pixelStride;
-        Bitmap peta01Bit0H = Bitmap.createBitmap(lebar0x, tinggiPeta, Bitmap.Config.ARGB_8888);
-        peta01Bit0H.copyPixelsFromBuffer(bahansBit0H.getBuffer());
+        int lebarPeta = rowStride / pixelStride;
+        Bitmap petaPenuh = Bitmap.createBitmap(lebarPeta, tinggiPeta, Bitmap.Config.ARGB_8888);
+        petaPenuh.copyPixelsFromBuffer(bidang.getBuffer());
         // left half of that area
-        int lebar0y = (int) (lebar0x * 0.5);
+        int lebarKiri = (int) (lebarPeta * 0.5);
         // Only the left half is scanned. Columns are the outer loop, so the "first" match is in
         // the leftmost column.
-        Bitmap peta02Bit0H = Bitmap.createBitmap(peta01Bit0H, 0, 0, lebar0y, tinggiPeta);
+        Bitmap petaKiri = Bitmap.createBitmap(petaPenuh, 0, 0, lebarKiri, tinggiPeta);
         int warnaTanda = Color.rgb(116, 127, 0);
         int warnaKuning = Color.rgb(232, 255, 0);
-        int atasggbYHY = 0;
-        int aliyaYPos = 0;
-        int kotaJr = 0;
-        int kiriFlag = 0;
-        for (int x = 0; x < lebar0y; x++) {
+        int tinggiPita = 0;
+        int atasPita = 0;
+        int jumlahCocok = 0;
+        int saturasiPertama = 0;
+        for (int x = 0; x < lebarKiri; x++) {
             for (int y = 0; y < tinggiPeta; y++) {
-                int pikselL = peta02Bit0H.getPixel(x, y);
-                int telnag = Color.red(pikselL);
-                int istgL = Color.green(pikselL);
-                int kunikL = Color.blue(pikselL);
-                int bhnNngk;
-                if (telnag > istgL) {
-                    bhnNngk = istgL;
+                int piksel = petaKiri.getPixel(x, y);
+                int merah = Color.red(piksel);
+                int hijau = Color.green(piksel);
+                int biru = Color.blue(piksel);
+                int terkecil;
+                if (merah > hijau) {
+                    terkecil = hijau;
                 } else {
-                    bhnNngk = telnag;
+                    terkecil = merah;
                 }
-                if (bhnNngk > kunikL) {
-                    bhnNngk = kunikL;
+                if (terkecil > biru) {
+                    terkecil = biru;
                 }
-                int bhnKoh;
-                if (telnag < istgL) {
-                    bhnKoh = istgL;
+                int terbesar;
+                if (merah < hijau) {
+                    terbesar = hijau;
                 } else {
-                    bhnKoh = telnag;
+                    terbesar = merah;
                 }
-                if (bhnKoh < kunikL) {
-                    bhnKoh = kunikL;
+                if (terbesar < biru) {
+                    terbesar = biru;
                 }
-                int kirigjejr = bhnKoh - bhnNngk;
+                int kroma = terbesar - terkecil;
                 // saturation in percent
-                int kotagjjr = bhnKoh > 0 ? kirigjejr * 100 / bhnKoh : 0;
-                int ijolN = istgL - kunikL;
-                int abnmK = kunikL - telnag;
-                int mrhJ = telnag - istgL;
+                int saturasi = terbesar > 0 ? kroma * 100 / terbesar : 0;
+                int hijauKurangBiru = hijau - biru;
+                int biruKurangMerah = biru - merah;
+                int merahKurangHijau = merah - hijau;
                 // hue in degrees
-                int djr;
-                if (kirigjejr != 0) {
-                    if (bhnKoh == telnag) {
-                        djr = ijolN * 60 / kirigjejr;
-                    } else if (bhnKoh == istgL) {
-                        djr = abnmK * 60 / kirigjejr + 120;
-                    } else if (bhnKoh == kunikL) {
-                        djr = mrhJ * 60 / kirigjejr + 240;
+                int rona;
+                if (kroma != 0) {
+                    if (terbesar == merah) {
+                        rona = hijauKurangBiru * 60 / kroma;
+                    } else if (terbesar == hijau) {
+                        rona = biruKurangMerah * 60 / kroma + 120;
+                    } else if (terbesar == biru) {
+                        rona = merahKurangHijau * 60 / kroma + 240;
                     } else {
-                        djr = 0;
+                        rona = 0;
                     }
-                    if (djr < 0) {
-                        djr += 360;
+                    if (rona < 0) {
+                        rona += 360;
                     }
                 } else {
-                    djr = 0;
+                    rona = 0;
                 }
                 int warnaPiksel = Color.WHITE;
                 // This tests chroma (max-min channel) of at least 72, not the saturation percent.
                 // The hue must be strictly between 163 and 183, so (0,200,200) with hue 180
                 // matches.
-                if (kirigjejr >= 72 && djr > 163 && djr < 183) {
-                    // Chroma of at least 72 makes kotagjjr positive, so this block runs only for
+                if (kroma >= 72 && rona > 163 && rona < 183) {
+                    // Chroma of at least 72 makes saturasi positive, so this block runs only for
                     // the first match in scan order.
-                    if (kiriFlag == 0) {
-                        if (aliyaYPos == 0) {
-                            aliyaYPos = y;
+                    if (saturasiPertama == 0) {
+                        if (atasPita == 0) {
+                            atasPita = y;
                         }
-                        kiriFlag = kotagjjr;
+                        saturasiPertama = saturasi;
                     }
-                    kotaJr++;
+                    jumlahCocok++;
                     warnaPiksel = warnaTanda;
                 }
                 // Every scanned pixel is repainted white or the marker colour, so the crops below
                 // hold only those two colours plus later marks. Later tests against 48 therefore
                 // read "< 48" as an unmarked (white) pixel and "> 48" as a marked one.
-                peta02Bit0H.setPixel(x, y, warnaPiksel);
+                petaKiri.setPixel(x, y, warnaPiksel);
             }
             // Set once, at the end of the leftmost column holding any match, to the running count
             // so far. That is that column's match count, used as the band height. For example, 30
             // matches starting at y=120 give a band of rows 120..149.
-            if (atasggbYHY == 0) {
-                atasggbYHY = kotaJr;
+            if (tinggiPita == 0) {
+                tinggiPita = jumlahCocok;
             }
         }
         // The assignment inside the condition clamps the height when the band would pass the
-        // bottom. For example, tinggiPeta 960, aliyaYPos 950 and height 30 reach 980, so the
+        // bottom. For example, tinggiPeta 960, atasPita 950 and height 30 reach 980, so the
         // height becomes 960-950-1 = 9 and must still exceed 1.
-        if (atasggbYHY > 1 && (aliyaYPos + atasggbYHY < tinggiPeta || (atasggbYHY = tinggiPeta - aliyaYPos - 1) > 1)) {
-            Bitmap peta04Bit0H = Bitmap.createBitmap(peta02Bit0H.copy(peta02Bit0H.getConfig(), true), 0, aliyaYPos,
-                    lebar0y, atasggbYHY);
+        if (tinggiPita > 1 && (atasPita + tinggiPita < tinggiPeta || (tinggiPita = tinggiPeta - atasPita - 1) > 1)) {
+            Bitmap petaPita = Bitmap.createBitmap(petaKiri.copy(petaKiri.getConfig(), true), 0, atasPita,
+                    lebarKiri, tinggiPita);
             int kolom = 0;
             int lebarPotong;
             int kiriPotong;
             while (true) {
-                if (kolom >= lebar0y) {
+                if (kolom >= lebarKiri) {
                     kiriPotong = 0;
                     lebarPotong = 0;
                     break;
                 }
                 // This finds the first column whose row 2 is marked. The crop then spans twice the
                 // band height from there.
-                if (jarakstBit(peta04Bit0H, kolom, 2) > 48) {
-                    lebarPotong = atasggbYHY * 2;
+                if (kromaPiksel(petaPita, kolom, 2) > 48) {
+                    lebarPotong = tinggiPita * 2;
                     kiriPotong = kolom;
                     break;
                 }
                 kolom++;
             }
             // This holds only when no column had a marked pixel at row 2.
-            if (kolom == lebar0y & kiriPotong == 0) {
-                pembacaGambar0H.close();
-                return peta04Bit0H;
+            if (kolom == lebarKiri & kiriPotong == 0) {
+                citra.close();
+                return petaPita;
             }
-            // The crop is clamped to the half-width. For example, with lebar0y 544, start 500 and
+            // The crop is clamped to the half-width. For example, with lebarKiri 544, start 500 and
             // width 60, the width becomes 43.
-            if (kiriPotong + lebarPotong >= lebar0y) {
-                lebarPotong = lebar0y - kiriPotong - 1;
+            if (kiriPotong + lebarPotong >= lebarKiri) {
+                lebarPotong = lebarKiri - kiriPotong - 1;
                 if (lebarPotong <= 1) {
-                    pembacaGambar0H.close();
-                    return peta04Bit0H;
+                    citra.close();
+                    return petaPita;
                 }
             }
-            Bitmap peta06Bit0H = Bitmap.createBitmap(peta04Bit0H.copy(peta04Bit0H.getConfig(), true), kiriPotong, 0,
-                    lebarPotong, atasggbYHY);
+            Bitmap petaPotong = Bitmap.createBitmap(petaPita.copy(petaPita.getConfig(), true), kiriPotong, 0,
+                    lebarPotong, tinggiPita);
             int kananMaks = lebarPotong - 1;
-            int bawahMaks = atasggbYHY - 1;
+            int bawahMaks = tinggiPita - 1;
             // The scan row sits at 72% of the band. For a height of 50, that is row 35.
-            int barisGaris = (int) (atasggbYHY * 0.72) - 1;
+            int barisGaris = (int) (tinggiPita * 0.72) - 1;
             int kolomGaris = kananMaks;
             // walk left along the row at 72% height, marking it, until a grey pixel is hit
             while (true) {
@@ -200,18 +200,18 @@ public final class KelasPawang03 implements ImageReader.OnImageAvailableListener
                 // The walk stops at the first white pixel left of the marked run. If the row's
                 // rightmost pixel is already white, or no white pixel exists, kolomGaris ends at
                 // kananMaks and the frame is returned unmarked further.
-                if (jarakstBit(peta06Bit0H, kolomGaris, barisGaris) < 48) {
+                if (kromaPiksel(petaPotong, kolomGaris, barisGaris) < 48) {
                     break;
                 }
-                peta06Bit0H.setPixel(kolomGaris, barisGaris, warnaKuning);
+                petaPotong.setPixel(kolomGaris, barisGaris, warnaKuning);
                 kolomGaris--;
             }
             if (kolomGaris == kananMaks) {
-                pembacaGambar0H.close();
-                return peta06Bit0H;
+                citra.close();
+                return petaPotong;
             }
             for (int baris = bawahMaks; baris > barisGaris; baris--) {
-                peta06Bit0H.setPixel(kolomGaris, baris, warnaKuning);
+                petaPotong.setPixel(kolomGaris, baris, warnaKuning);
             }
             // first grey pixel right of the marked column, scanning rows from the top
             int barisAtas;
@@ -232,7 +232,7 @@ public final class KelasPawang03 implements ImageReader.OnImageAvailableListener
                         barisAtas++;
                         continue cariAtas;
                     }
-                    if (jarakstBit(peta06Bit0H, kolomAtas, barisAtas) < 48) {
+                    if (kromaPiksel(petaPotong, kolomAtas, barisAtas) < 48) {
                         ketemuAtas = true;
                         break;
                     }
@@ -241,10 +241,10 @@ public final class KelasPawang03 implements ImageReader.OnImageAvailableListener
                 break;
             }
             // When nothing is found, the mark lands at (0,0) before returning.
-            peta06Bit0H.setPixel(kolomAtas, barisAtas, Color.RED);
+            petaPotong.setPixel(kolomAtas, barisAtas, Color.RED);
             if (!ketemuAtas) {
-                pembacaGambar0H.close();
-                return peta06Bit0H;
+                citra.close();
+                return petaPotong;
             }
             // same, scanning rows from the bottom
             int barisBawah;
@@ -265,14 +265,14 @@ public final class KelasPawang03 implements ImageReader.OnImageAvailableListener
                         barisBawah--;
                         continue cariBawah;
                     }
-                    if (jarakstBit(peta06Bit0H, kolomBawah, barisBawah) < 48) {
+                    if (kromaPiksel(petaPotong, kolomBawah, barisBawah) < 48) {
                         break;
                     }
                     kolomBawah++;
                 }
                 break;
             }
-            peta06Bit0H.setPixel(kolomBawah, barisBawah, Color.BLACK);
+            petaPotong.setPixel(kolomBawah, barisBawah, Color.BLACK);
             // leftmost grey pixel, scanning each column from the top
             int kolomKiriBawah = kolomGaris + 1;
             int kolomKiri = kolomKiriBawah;
@@ -290,14 +290,14 @@ public final class KelasPawang03 implements ImageReader.OnImageAvailableListener
                         kolomKiri++;
                         continue cariKiri;
                     }
-                    if (jarakstBit(peta06Bit0H, kolomKiri, barisKiri) < 48) {
+                    if (kromaPiksel(petaPotong, kolomKiri, barisKiri) < 48) {
                         break;
                     }
                     barisKiri++;
                 }
                 break;
             }
-            peta06Bit0H.setPixel(kolomKiri, barisKiri, Color.BLUE);
+            petaPotong.setPixel(kolomKiri, barisKiri, Color.BLUE);
             // leftmost grey pixel, scanning each column from the bottom
             int barisKiriBawah;
             cariKiriBawah:
@@ -313,14 +313,14 @@ public final class KelasPawang03 implements ImageReader.OnImageAvailableListener
                         kolomKiriBawah++;
                         continue cariKiriBawah;
                     }
-                    if (jarakstBit(peta06Bit0H, kolomKiriBawah, barisKiriBawah) < 48) {
+                    if (kromaPiksel(petaPotong, kolomKiriBawah, barisKiriBawah) < 48) {
                         break;
                     }
                     barisKiriBawah--;
                 }
                 break;
             }
-            peta06Bit0H.setPixel(kolomKiriBawah, barisKiriBawah, Color.GREEN);
+            petaPotong.setPixel(kolomKiriBawah, barisKiriBawah, Color.GREEN);
             // The non-short-circuit & evaluates every comparison. Row order must be top, left,
             // lower-left, bottom, and column order left, bottom, top. The bottom gap must also be
             // smaller than the gap between the two left points.
@@ -338,11 +338,11 @@ public final class KelasPawang03 implements ImageReader.OnImageAvailableListener
                     getarOnline(pawang0d);
                 }
             }
-            pembacaGambar0H.close();
-            return peta06Bit0H;
+            citra.close();
+            return petaPotong;
         }
-        pembacaGambar0H.close();
-        return peta02Bit0H;
+        citra.close();
+        return petaKiri;
     }
 
     @SuppressLint("WrongConstant")
@@ -376,7 +376,7 @@ public final class KelasPawang03 implements ImageReader.OnImageAvailableListener
     }
 
     // difference between the largest and smallest colour channel of a pixel
-    private int jarakstBit(Bitmap gambar, int x, int y) {
+    private int kromaPiksel(Bitmap gambar, int x, int y) {
         int pixel = gambar.getPixel(x, y);
         int b1 = Color.red(pixel);
         int b2 = Color.green(pixel);

@@ -28,16 +28,16 @@ public final class KelasPawang03 implements ImageReader.OnImageAvailableListener
     private VirtualDisplay tampilanBohongan;
     private ImageReader pembacaGambar;
     private ToneGenerator pembuatNada;
-    private final Context pawang0d;
-    private final int benderaTampilanB;
-    private final int benderaTampilanD;
+    private final Context konteks;
+    private final int benderaIsiSendiri;
+    private final int benderaPublik;
     private final int benderaTampilan;
 
-    public KelasPawang03(Context pawang0d) {
-        this.pawang0d = pawang0d;
-        benderaTampilanB = DisplayManager.VIRTUAL_DISPLAY_FLAG_OWN_CONTENT_ONLY;
-        benderaTampilanD = DisplayManager.VIRTUAL_DISPLAY_FLAG_PUBLIC;
-        benderaTampilan = benderaTampilanB | benderaTampilanD;
+    public KelasPawang03(Context konteks) {
+        this.konteks = konteks;
+        benderaIsiSendiri = DisplayManager.VIRTUAL_DISPLAY_FLAG_OWN_CONTENT_ONLY;
+        benderaPublik = DisplayManager.VIRTUAL_DISPLAY_FLAG_PUBLIC;
+        benderaTampilan = benderaIsiSendiri | benderaPublik;
     }
 
     private Bitmap ambilGambar(ImageReader pembaca) {
@@ -46,7 +46,7 @@ public final class KelasPawang03 implements ImageReader.OnImageAvailableListener
         if (citra == null) {
             return null;
         }
-        DisplayMetrics ukuranLayar = pawang0d.getResources().getDisplayMetrics();
+        DisplayMetrics ukuranLayar = konteks.getResources().getDisplayMetrics();
         Image.Plane bidang = citra.getPlanes()[0];
         int tinggiLayar = ukuranLayar.heightPixels;
         int pixelStride = bidang.getPixelStride();
@@ -335,7 +335,7 @@ public final class KelasPawang03 implements ImageReader.OnImageAvailableListener
                     }
                     pembuatNada.startTone(45);
                 } else {
-                    getarOnline(pawang0d);
+                    getarOnline(konteks);
                 }
             }
             citra.close();
@@ -346,31 +346,31 @@ public final class KelasPawang03 implements ImageReader.OnImageAvailableListener
     }
 
     @SuppressLint("WrongConstant")
-    private VirtualDisplay bikinTampilan(MediaProjection bahansorotan0f) {
-        DisplayMetrics tampilanUkuran = pawang0d.getResources().getDisplayMetrics();
+    private VirtualDisplay bikinTampilan(MediaProjection sorotan) {
+        DisplayMetrics ukuranLayar = konteks.getResources().getDisplayMetrics();
         // With maxImages 1, the next frame arrives only after the current Image is closed. For
         // that reason ambilGambar closes it on every return path.
-        ImageReader pembacagambar_0G = ImageReader.newInstance(tampilanUkuran.widthPixels,
-                tampilanUkuran.heightPixels, PixelFormat.RGBA_8888, 1);
+        ImageReader pembaca = ImageReader.newInstance(ukuranLayar.widthPixels,
+                ukuranLayar.heightPixels, PixelFormat.RGBA_8888, 1);
         // A null handler delivers callbacks on the calling thread's looper.
-        pembacagambar_0G.setOnImageAvailableListener(this, null);
+        pembaca.setOnImageAvailableListener(this, null);
         // kept so that stop() can close it
-        pembacaGambar = pembacagambar_0G;
-        return bahansorotan0f.createVirtualDisplay("Natabo", tampilanUkuran.widthPixels,
-                tampilanUkuran.heightPixels, tampilanUkuran.densityDpi, benderaTampilan,
-                pembacagambar_0G.getSurface(), null, null);
+        pembacaGambar = pembaca;
+        return sorotan.createVirtualDisplay("Natabo", ukuranLayar.widthPixels,
+                ukuranLayar.heightPixels, ukuranLayar.densityDpi, benderaTampilan,
+                pembaca.getSurface(), null, null);
     }
 
     private void getarOnline(Context context) {
         // The first delay is 0, then three 1920 ms pulses follow with 80 ms gaps, 6000 ms in
         // total. A repeat index of -1 plays it once.
-        long[] pola_file_bebas = {0L, 1920L, 80L, 1920L, 80L, 1920L, 80L};
+        long[] polaGetar = {0L, 1920L, 80L, 1920L, 80L, 1920L, 80L};
         Vibrator vibrator = ContextCompat.getSystemService(context, Vibrator.class);
         if (vibrator != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                vibrator.vibrate(VibrationEffect.createWaveform(pola_file_bebas, -1));
+                vibrator.vibrate(VibrationEffect.createWaveform(polaGetar, -1));
             } else {
-                vibrator.vibrate(pola_file_bebas, -1);
+                vibrator.vibrate(polaGetar, -1);
             }
         }
     }
@@ -381,28 +381,28 @@ public final class KelasPawang03 implements ImageReader.OnImageAvailableListener
         int b1 = Color.red(pixel);
         int b2 = Color.green(pixel);
         int b3 = Color.blue(pixel);
-        int mnb;
+        int terkecil;
         if (b1 > b2) {
-            mnb = b2;
+            terkecil = b2;
         } else {
-            mnb = b1;
+            terkecil = b1;
         }
-        if (mnb > b3) {
-            mnb = b3;
+        if (terkecil > b3) {
+            terkecil = b3;
         }
         if (b1 < b2) {
             b1 = b2;
         }
-        return (b1 >= b3 ? b1 : b3) - mnb;
+        return (b1 >= b3 ? b1 : b3) - terkecil;
     }
 
     @Override
-    public void onImageAvailable(ImageReader pembacagambar0g) {
+    public void onImageAvailable(ImageReader pembaca) {
         // Frames that arrive after stop() cleared the display are dropped.
         if (tampilanBohongan != null) {
             Function1<? super Bitmap, Unit> saatPengupingGambar = this.saatPengupingGambar;
             if (saatPengupingGambar != null) {
-                Bitmap gambar = ambilGambar(pembacagambar0g);
+                Bitmap gambar = ambilGambar(pembaca);
                 if (gambar != null) {
                     saatPengupingGambar.invoke(gambar);
                 }
@@ -410,12 +410,12 @@ public final class KelasPawang03 implements ImageReader.OnImageAvailableListener
         }
     }
 
-    public final void start(MediaProjection bahansorotan0e, Function1<? super Bitmap, Unit> saatpengupinggambar0e) {
-        saatPengupingGambar = saatpengupinggambar0e;
+    public final void start(MediaProjection sorotan, Function1<? super Bitmap, Unit> saatPengupingGambar) {
+        this.saatPengupingGambar = saatPengupingGambar;
         // A second start only swaps the callback. The new projection is ignored while a display
         // exists.
         if (tampilanBohongan == null) {
-            tampilanBohongan = bikinTampilan(bahansorotan0e);
+            tampilanBohongan = bikinTampilan(sorotan);
         }
     }
 

@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.hardware.display.DisplayManager;
 import android.hardware.display.VirtualDisplay;
+import android.media.AudioManager;
 import android.media.Image;
 import android.media.ImageReader;
 import android.media.ToneGenerator;
@@ -328,12 +329,11 @@ public final class KelasPawang03 implements ImageReader.OnImageAvailableListener
                     & (kolomKiri < kolomBawah) & (kolomBawah < kolomAtas)
                     & (barisBawah - barisKiriBawah < barisKiriBawah - barisKiri)) {
                 if (KelasKegiatan01.Companion.isToneMode()) {
-                    // Stream type 4 is the alarm stream, played at volume 100. One generator
-                    // serves every alert until stop().
+                    // One generator serves every alert until stop().
                     if (pembuatNada == null) {
-                        pembuatNada = new ToneGenerator(4, 100);
+                        pembuatNada = new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME);
                     }
-                    pembuatNada.startTone(45);
+                    pembuatNada.startTone(ToneGenerator.TONE_CDMA_CALL_SIGNAL_ISDN_NORMAL);
                 } else {
                     getarOnline(konteks);
                 }

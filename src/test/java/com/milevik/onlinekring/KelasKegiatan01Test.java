@@ -101,7 +101,8 @@ public class KelasKegiatan01Test {
         VirtualDisplay layar = tampilan();
         tampilkan(layar, TANDA, KOLOM, ATAS, KIRI, BAWAH);
         tampilkan(layar, TANDA, KOLOM, ATAS, KIRI, BAWAH);
-        assertEquals(45, ShadowToneGenerator.getPlayedTones().get(1).type());
+        assertEquals(ToneGenerator.TONE_CDMA_CALL_SIGNAL_ISDN_NORMAL,
+                ShadowToneGenerator.getPlayedTones().get(1).type());
         // both alerts play on one generator; Stop releases it and the next watch makes another
         assertEquals(1, PembuatNadaTerhitung.dibuat);
         kegiatan.findViewById(R.id.tombolBerhenti).performClick();

@@ -400,7 +400,6 @@ public final class KelasPawang03 implements ImageReader.OnImageAvailableListener
     public void onImageAvailable(ImageReader pembaca) {
         // Frames that arrive after stop() cleared the display are dropped.
         if (tampilanBohongan != null) {
-            Function1<? super Bitmap, Unit> saatPengupingGambar = this.saatPengupingGambar;
             if (saatPengupingGambar != null) {
                 Bitmap gambar = ambilGambar(pembaca);
                 if (gambar != null) {
@@ -420,11 +419,10 @@ public final class KelasPawang03 implements ImageReader.OnImageAvailableListener
     }
 
     public final void stop() {
-        VirtualDisplay tampilanBohongan = this.tampilanBohongan;
         if (tampilanBohongan != null) {
             tampilanBohongan.release();
         }
-        this.tampilanBohongan = null;
+        tampilanBohongan = null;
         saatPengupingGambar = null;
         if (pembacaGambar != null) {
             pembacaGambar.close();

@@ -172,7 +172,7 @@ public final class KelasPawang03 implements ImageReader.OnImageAvailableListener
                 kolom++;
             }
             // This holds only when no column had a marked pixel at row 2.
-            if (kolom == lebarKiri & kiriPotong == 0) {
+            if (kolom == lebarKiri && kiriPotong == 0) {
                 citra.close();
                 return petaPita;
             }
@@ -322,12 +322,11 @@ public final class KelasPawang03 implements ImageReader.OnImageAvailableListener
                 break;
             }
             petaPotong.setPixel(kolomKiriBawah, barisKiriBawah, Color.GREEN);
-            // The non-short-circuit & evaluates every comparison. Row order must be top, left,
-            // lower-left, bottom, and column order left, bottom, top. The bottom gap must also be
-            // smaller than the gap between the two left points.
-            if ((barisAtas < barisKiri) & (barisKiri < barisKiriBawah) & (barisKiriBawah < barisBawah)
-                    & (kolomKiri < kolomBawah) & (kolomBawah < kolomAtas)
-                    & (barisBawah - barisKiriBawah < barisKiriBawah - barisKiri)) {
+            // Row order must be top, left, lower-left, bottom, and column order left, bottom,
+            // top. The bottom gap must also be smaller than the gap between the two left points.
+            if ((barisAtas < barisKiri) && (barisKiri < barisKiriBawah) && (barisKiriBawah < barisBawah)
+                    && (kolomKiri < kolomBawah) && (kolomBawah < kolomAtas)
+                    && (barisBawah - barisKiriBawah < barisKiriBawah - barisKiri)) {
                 if (KelasKegiatan01.Companion.isToneMode()) {
                     // One generator serves every alert until stop().
                     if (pembuatNada == null) {

@@ -398,12 +398,10 @@ public final class KelasPawang03 implements ImageReader.OnImageAvailableListener
     @Override
     public void onImageAvailable(ImageReader pembaca) {
         // Frames that arrive after stop() cleared the display are dropped.
-        if (tampilanBohongan != null) {
-            if (saatPengupingGambar != null) {
-                Bitmap gambar = ambilGambar(pembaca);
-                if (gambar != null) {
-                    saatPengupingGambar.invoke(gambar);
-                }
+        if (tampilanBohongan != null && saatPengupingGambar != null) {
+            Bitmap gambar = ambilGambar(pembaca);
+            if (gambar != null) {
+                saatPengupingGambar.invoke(gambar);
             }
         }
     }
